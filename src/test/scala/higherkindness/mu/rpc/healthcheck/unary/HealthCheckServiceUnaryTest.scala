@@ -8,8 +8,7 @@ import cats.effect.{IO, Ref, Resource}
 import cats.effect.std.Dispatcher
 import cats.effect.unsafe.implicits.global
 import cats.syntax.all._
-import io.grpc.{ManagedChannel, ManagedChannelBuilder, Metadata, ServerServiceDefinition, Status}
-import io.grpc.StatusRuntimeException
+import io.grpc.{ManagedChannel, ManagedChannelBuilder, Metadata, ServerServiceDefinition, Status, StatusRuntimeException}
 import natchez.Span
 import natchez.recording.RecordingEntryPoint
 import org.junit.Assert._
@@ -20,6 +19,7 @@ import higherkindness.mu.rpc.healthcheck.unary.handler._
 import higherkindness.mu.rpc.healthcheck.unary.serviceUnary.HealthCheckServiceUnary
 import higherkindness.mu.rpc.healthcheck.unary.serviceUnary.HealthCheckServiceUnary._
 import higherkindness.mu.rpc.internal.context.{ClientContext, ServerContext}
+import higherkindness.mu.rpc.internal.encoders.pbd.healthStatusMarshaller
 import higherkindness.mu.rpc.protocol.Empty
 
 class HealthCheckServiceUnaryTest {
@@ -148,5 +148,14 @@ class HealthCheckServiceUnaryTest {
         assertEquals(Some(Status.Code.UNKNOWN), failure)
         assertEquals(List(HealthStatus(db, serving)), all.all)
     }
+  }
+
+  @Test def messagesUseTheProtobufWireFormat(): Unit = {
+    val status = HealthStatus(db, serving)
+    val wire   = "0a040a02646212090a0753455256494e47"
+    assertEquals(wire, healthStatusMarshaller.toBytes(status).map("%02x".format(_)).mkString)
+    // field 3, which the message does not have, is skipped
+    val withUnknownField = wire.grouped(2).map(Integer.parseInt(_, 16).toByte).toArray ++ Array[Byte](24, 1)
+    assertEquals(status, healthStatusMarshaller.fromBytes(withUnknownField))
   }
 }
