@@ -8,13 +8,13 @@ import cats.effect.{IO, Ref, Resource}
 import cats.effect.std.Dispatcher
 import cats.effect.unsafe.implicits.global
 import cats.syntax.all._
-import io.grpc.{ManagedChannel, ManagedChannelBuilder, Metadata, ServerServiceDefinition, Status, StatusRuntimeException}
+import io.grpc.{ManagedChannel, Metadata, ServerServiceDefinition, Status, StatusRuntimeException}
 import natchez.Span
 import natchez.recording.RecordingEntryPoint
 import org.junit.Assert._
 import org.junit.Test
 import higherkindness.mu.rpc.ChannelForAddress
-import higherkindness.mu.rpc.channel.UsePlaintext
+import higherkindness.mu.rpc.channel.{ManagedChannelInterpreter, UsePlaintext}
 import higherkindness.mu.rpc.healthcheck.unary.handler._
 import higherkindness.mu.rpc.healthcheck.unary.serviceUnary.HealthCheckServiceUnary
 import higherkindness.mu.rpc.healthcheck.unary.serviceUnary.HealthCheckServiceUnary._
@@ -41,11 +41,11 @@ class HealthCheckServiceUnaryTest {
   def withServer[A](service: Resource[IO, ServerServiceDefinition])(test: ChannelForAddress => IO[A]): A =
     Example.serve(service).use(server => test(ChannelForAddress("localhost", server.getPort))).unsafeRunSync()
 
-  def channelTo(address: ChannelForAddress): ManagedChannel =
-    ManagedChannelBuilder.forAddress(address.host, address.port).usePlaintext().build()
+  def channelTo(address: ChannelForAddress): IO[ManagedChannel] =
+    new ManagedChannelInterpreter[IO](address, List(UsePlaintext())).build
 
   def ownedChannel(address: ChannelForAddress): Resource[IO, ManagedChannel] =
-    Resource.make(IO(channelTo(address)))(channel => IO(channel.shutdown()).void)
+    Resource.make(channelTo(address))(channel => IO(channel.shutdown()).void)
 
   def failureOf(call: IO[_]): IO[Option[Status.Code]] =
     call.attempt.map(_.left.toOption.collect { case error: StatusRuntimeException => error.getStatus.getCode })
@@ -82,10 +82,9 @@ class HealthCheckServiceUnaryTest {
   }
 
   @Test def clientsFromAChannel(): Unit = withServer(healthService) { address =>
-    val owned = channelTo(address)
-    ownedChannel(address).use { given =>
+    (Resource.eval(channelTo(address)), ownedChannel(address)).tupled.use { case (owned, given) =>
       for {
-        _            <- clientFromChannel[IO](IO(owned)).use(_.setStatus(HealthStatus(db, serving)))
+        _            <- clientFromChannel[IO](IO.pure(owned)).use(_.setStatus(HealthStatus(db, serving)))
         checked      <- unsafeClientFromChannel[IO](given).check(db)
         withDeadline <- new Client[IO, Unit](given).withDeadlineAfter(5, TimeUnit.SECONDS).check(db)
       } yield {
@@ -106,7 +105,7 @@ class HealthCheckServiceUnaryTest {
     withServer(kleisliHealth[String].flatMap(implicit algebra => bindContextService[IO, String])) { address =>
       List(
         contextClient[IO, String](address),
-        contextClientFromChannel[IO, String](IO(channelTo(address))),
+        contextClientFromChannel[IO, String](channelTo(address)),
         Dispatcher.parallel[IO].map(unsafeContextClient[IO, String](address, List(UsePlaintext()), _)),
         ownedChannel(address).map(unsafeContextClientFromChannel[IO, String](_))
       ).zipWithIndex.traverse_ { case (client, i) => client.use(_.setStatus(HealthStatus(db, serving)).run(s"user$i")) }
@@ -119,7 +118,7 @@ class HealthCheckServiceUnaryTest {
     withServer(kleisliHealth[Span[IO]].flatMap(implicit algebra => bindTracingService[IO](entryPoint))) { address =>
       List(
         tracingClient[IO](address),
-        tracingClientFromChannel[IO](IO(channelTo(address))),
+        tracingClientFromChannel[IO](channelTo(address)),
         Dispatcher.parallel[IO].map(unsafeTracingClient[IO](address, List(UsePlaintext()), _)),
         ownedChannel(address).map(unsafeTracingClientFromChannel[IO](_))
       ).traverse_(client => client.use(client => entryPoint.root("caller").use(client.check(db).run)))
