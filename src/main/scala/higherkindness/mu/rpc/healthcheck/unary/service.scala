@@ -296,9 +296,9 @@ object serviceUnary {
         disp: Dispatcher[F],
         options: CallOptions = CallOptions.DEFAULT
     )(implicit CE: Async[F]): HealthCheckServiceUnary[F] = {
-      val managedChannelInterpreter =
+      val managedChannel =
         new ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
-      new Client(managedChannelInterpreter, options)
+      new Client(managedChannel, options)
     }
 
     /**
@@ -420,9 +420,9 @@ object serviceUnary {
         CE: Async[F],
         clientContext: ClientContext[F, Context]
     ): HealthCheckServiceUnary[Kleisli[F, Context, *]] = {
-      val managedChannelInterpreter =
+      val managedChannel =
         new ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
-      new ContextClient[F, Context](managedChannelInterpreter, options)
+      new ContextClient[F, Context](managedChannel, options)
     }
 
     def unsafeContextClientFromChannel[F[_], Context](
