@@ -1,6 +1,5 @@
 package higherkindness.mu.rpc.channel
 
-import scala.language.existentials
 import cats.effect.Sync
 import cats.effect.std.Dispatcher
 import io.grpc.{ManagedChannel, ManagedChannelBuilder}
